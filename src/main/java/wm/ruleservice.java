@@ -262,7 +262,7 @@ public final class ruleservice
 	}
     private static void publishEventToOptimize(String project, String entryPoint, int flag) {
     	KpiPublisher kpi = new KpiPublisher();
-    	Map<String, Object> map = new HashMap<String, Object>();
+    	Map<String, String> map = new HashMap<String, String>();
     	map.put("Business Rule Name", project+":"+entryPoint);
     	map.put("Status", Integer.toString(flag) );
     	kpi.publishEvent(KpiPublisher.DEFINITIONS.EVENTMAP.getName(), map);

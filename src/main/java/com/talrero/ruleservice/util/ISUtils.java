@@ -19,6 +19,7 @@ import com.wm.lang.ns.NSService;
 import com.wm.lang.ns.NSTrigger;
 import com.wm.lang.ns.NSType;
 import com.wm.lang.ns.Namespace;
+import com.wm.util.Values;
 import com.wm.util.coder.IDataCodable;
 
 import java.util.ArrayList;
@@ -117,7 +118,7 @@ public class ISUtils
     
   public NSService createRuleService(com.wm.app.b2b.server.Package pkg, NSName name) throws ServiceException
   {
-	  NSService nsService = new BlazeRuleService(pkg,name,null);
+	  NSService nsService = new BlazeRuleService(pkg,name,new Values());
 	  
 	  return nsService;
   }

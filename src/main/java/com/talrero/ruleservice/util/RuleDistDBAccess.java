@@ -195,7 +195,8 @@ public class RuleDistDBAccess {
 
 			delPS = conn.prepareStatement(RULE_DIST_DEL_ALL);
 			
-			boolean status = delPS.execute();
+			// execute() is false when the result is an update count, as it is for a DELETE.
+			boolean status = !delPS.execute();
 			if (status) {
 				if (conn != null) {
 					conn.commit();

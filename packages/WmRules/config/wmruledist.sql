@@ -1,0 +1,1 @@
+CREATE TABLE IF NOT EXISTS wmruledist (audittimestamp TIMESTAMP, serverid VARCHAR(255));

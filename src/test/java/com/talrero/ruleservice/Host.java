@@ -1,0 +1,60 @@
+package com.talrero.ruleservice;
+
+import com.wm.app.b2b.server.Server;
+import com.wm.app.b2b.server.ns.Namespace;
+import com.wm.data.IData;
+import com.wm.data.IDataFactory;
+import com.wm.data.ValuesEmulator;
+import com.wm.lang.ns.NSName;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+/** Lays a fresh server home from packages/ and drives the stand-in server as a caller would. */
+public final class Host {
+    public static final String SERVER_ID = "rulehost:5555";
+
+    /** A fresh home in dir: packages/ copied, settings for host rulehost, port 5555 and H2. */
+    public static File lay(Path dir) throws IOException {
+        Path source = Paths.get("packages");
+        List<Path> files;
+        try (Stream<Path> walk = Files.walk(source)) {
+            files = walk.collect(Collectors.toList());
+        }
+        for (Path file : files) {
+            Path target = dir.resolve("packages").resolve(source.relativize(file).toString());
+            if (Files.isDirectory(file)) {
+                Files.createDirectories(target);
+            } else {
+                Files.copy(file, target);
+            }
+        }
+        Files.createDirectories(dir.resolve("config"));
+        Files.writeString(dir.resolve("config/server.cnf"), "watt.server.port=5555\nwatt.server.hostname=rulehost\n"
+                + "watt.server.jdbc.ProcessAudit.url=jdbc:h2:" + dir.resolve("audit").toAbsolutePath().toString().replace("\\", "/")
+                + ";INIT=RUNSCRIPT FROM '" + dir.resolve("packages/WmRules/config/wmruledist.sql").toAbsolutePath()
+                        .toString().replace("\\", "/") + "'\n");
+        return dir.toFile();
+    }
+
+    public static File start(Path dir) throws Exception {
+        File home = lay(dir);
+        Server.start(home);
+        return home;
+    }
+
+    /** Invokes the service with the given key, value pairs as its input pipeline. */
+    public static IData invoke(String service, Object... keysAndValues) throws Exception {
+        IData input = IDataFactory.create();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            ValuesEmulator.put(input, (String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return Namespace.current().invoke(Namespace.getService(NSName.create(service)), input);
+    }
+}
