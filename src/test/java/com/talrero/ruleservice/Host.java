@@ -1,11 +1,13 @@
 package com.talrero.ruleservice;
 
+import com.wm.app.b2b.server.NodeFile;
 import com.wm.app.b2b.server.Server;
 import com.wm.app.b2b.server.ns.Namespace;
 import com.wm.data.IData;
 import com.wm.data.IDataFactory;
 import com.wm.data.ValuesEmulator;
 import com.wm.lang.ns.NSName;
+import com.wm.util.Values;
 
 import java.io.File;
 import java.io.IOException;
@@ -49,12 +51,32 @@ public final class Host {
         return home;
     }
 
+    /** Values read from their node.ndf form. */
+    public static Values values(String json) throws IOException {
+        File file = File.createTempFile("values", ".ndf");
+        try {
+            Files.writeString(file.toPath(), json);
+            return NodeFile.read(file);
+        } finally {
+            file.delete();
+        }
+    }
+
+    /** A pipeline of the given key, value pairs. */
+    public static IData pipeline(Object... keysAndValues) {
+        IData pipeline = IDataFactory.create();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            ValuesEmulator.put(pipeline, (String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return pipeline;
+    }
+
+    public static IData invoke(String service, IData pipeline) throws Exception {
+        return Namespace.current().invoke(Namespace.getService(NSName.create(service)), pipeline);
+    }
+
     /** Invokes the service with the given key, value pairs as its input pipeline. */
     public static IData invoke(String service, Object... keysAndValues) throws Exception {
-        IData input = IDataFactory.create();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            ValuesEmulator.put(input, (String) keysAndValues[i], keysAndValues[i + 1]);
-        }
-        return Namespace.current().invoke(Namespace.getService(NSName.create(service)), input);
+        return invoke(service, pipeline(keysAndValues));
     }
 }
