@@ -5,6 +5,7 @@ package com.wm.app.b2b.server;
 
 import com.wm.app.b2b.server.ns.NSPluginNodeFactory;
 import com.wm.app.b2b.server.ns.Namespace;
+import com.wm.data.ValuesEmulator;
 import com.wm.lang.ns.NSField;
 import com.wm.lang.ns.NSInterface;
 import com.wm.lang.ns.NSName;
@@ -78,7 +79,7 @@ public class PackageManager {
         }
     }
 
-    /** Builds the node that node values describe, in the given package. */
+    /** Builds the node that node values describe, in the given package; any other node is a document type. */
     public static NSNode buildNode(Package pkg, Values values) {
         NSName name = NSName.create((String) values.get("nodeName"));
         String type = (String) values.get("nodeType");
@@ -96,6 +97,9 @@ public class PackageManager {
         } else if ("trigger".equals(type)) {
             node = new NSTrigger();
         } else {
+            if (values.get("kind") == null) {
+                ValuesEmulator.put(values, "kind", "record");
+            }
             node = NSField.create(values);
         }
         node.setNSName(name);
