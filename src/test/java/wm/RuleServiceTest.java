@@ -46,8 +46,13 @@ class RuleServiceTest {
     }
 
     static IData create(String entryPoint, String serverFile, String server, String... inputs) throws Exception {
+        return create(false, entryPoint, serverFile, server, inputs);
+    }
+
+    static IData create(boolean overwrite, String entryPoint, String serverFile, String server, String... inputs)
+            throws Exception {
         return invoke("wm.ruleservice:createService", "ISProjectName", "Orders", "blazeProject", "OrderRules",
-                "blazeProjectFolder", "", "blazeEntryPoint", entryPoint, "toBeOverwritten", Boolean.FALSE,
+                "blazeProjectFolder", "", "blazeEntryPoint", entryPoint, "toBeOverwritten", overwrite,
                 "blazeDeploymentDescriptor", serverFile, "blazeServerName", server, "blazeCompiledProject", "orders.adb",
                 "blazeRepository", "repo", "blazeInputList", inputs, "svc_sig", Host.values(SIG.replace('\'', '"')));
     }

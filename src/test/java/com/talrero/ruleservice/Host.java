@@ -10,11 +10,14 @@ import com.wm.lang.ns.NSName;
 import com.wm.util.Values;
 
 import java.io.File;
+import java.io.FileReader;
 import java.io.IOException;
+import java.io.Reader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.Properties;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -60,6 +63,14 @@ public final class Host {
         } finally {
             file.delete();
         }
+    }
+
+    public static Properties load(File file) throws IOException {
+        Properties props = new Properties();
+        try (Reader in = new FileReader(file)) {
+            props.load(in);
+        }
+        return props;
     }
 
     /** A pipeline of the given key, value pairs. */

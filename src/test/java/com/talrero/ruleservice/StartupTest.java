@@ -9,8 +9,6 @@ import com.wm.app.b2b.server.ServiceException;
 import com.wm.data.ValuesEmulator;
 
 import java.io.File;
-import java.io.FileReader;
-import java.io.Reader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -23,20 +21,12 @@ class StartupTest {
     @TempDir
     Path dir;
 
-    static Properties load(File file) throws Exception {
-        Properties props = new Properties();
-        try (Reader in = new FileReader(file)) {
-            props.load(in);
-        }
-        return props;
-    }
-
     static Object distServers() throws Exception {
         return ValuesEmulator.get(Host.invoke("wm.ruleservice:getDistServers"), "serverList");
     }
 
     static void assertRulesCnf(File home, String distribute) throws Exception {
-        Properties rules = load(new File(home, "packages/WmRules/config/rules.cnf"));
+        Properties rules = Host.load(new File(home, "packages/WmRules/config/rules.cnf"));
         assertEquals(distribute, rules.getProperty("wm.rules.distribute"));
         assertEquals("3", rules.getProperty("wm.rules.opt.conn.retry"));
         assertEquals("false", rules.getProperty("wm.rules.opt.def.upload"));
@@ -46,10 +36,10 @@ class StartupTest {
     void startupSetsAclsWritesRulesCnfAndRegistersOnce() throws Exception {
         File home = Host.start(dir);
         assertEquals(List.of("Administrators"), ACLManager.getGroup("BlazeRuleAdministrators").getAllowList());
-        assertEquals("Administrators", load(new File(home, "config/aclread.cnf")).getProperty("wm.blaze"));
-        assertEquals("Administrators", load(new File(home, "config/aclwrite.cnf")).getProperty("wm.ruleservice"));
+        assertEquals("Administrators", Host.load(new File(home, "config/aclread.cnf")).getProperty("wm.blaze"));
+        assertEquals("Administrators", Host.load(new File(home, "config/aclwrite.cnf")).getProperty("wm.ruleservice"));
         assertEquals("BlazeRuleAdministrators",
-                load(new File(home, "config/aclmap.cnf")).getProperty("wm.ruleservice:createService"));
+                Host.load(new File(home, "config/aclmap.cnf")).getProperty("wm.ruleservice:createService"));
         assertRulesCnf(home, "true");
 
         Server.start(home);
