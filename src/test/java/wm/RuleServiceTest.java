@@ -89,7 +89,8 @@ class RuleServiceTest {
         BlazeRuleService loaded = assertInstanceOf(BlazeRuleService.class,
                 Namespace.current().getNode(NSName.create("Orders:checkOrder")));
         assertEquals(created.getValues().toString(), loaded.getValues().toString());
-        assertEquals(2, loaded.getFlowRoot().getNodes().size());
+        IData order = (IData) result("Orders:checkOrder", "order", pipeline("id", "o1"));
+        assertEquals("o1", get(order, "id"));
     }
 
     @Test

@@ -17,10 +17,6 @@ public class FlowInvoke {
         this.service = service;
     }
 
-    public NSName getService() {
-        return service;
-    }
-
     public void setInputMap(FlowMap inputMap) {
         this.inputMap = inputMap;
     }

@@ -17,10 +17,6 @@ public class FlowRoot {
         steps.add(step);
     }
 
-    public List<FlowInvoke> getNodes() {
-        return steps;
-    }
-
     public void invoke(IData pipeline) throws Exception {
         for (FlowInvoke step : steps) {
             step.invoke(pipeline);

@@ -29,10 +29,6 @@ public class FlowSvcImpl extends BaseService {
     public void setOutputValidatorOptions(int options) {
     }
 
-    public String getComment() {
-        return comment;
-    }
-
     public void setComment(String comment) {
         this.comment = comment;
     }
