@@ -12,6 +12,7 @@ import com.wm.lang.ns.NSPackage;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.util.Collection;
 import java.util.Vector;
 
 public class Namespace extends com.wm.lang.ns.Namespace {
@@ -64,7 +65,7 @@ public class Namespace extends com.wm.lang.ns.Namespace {
         return found;
     }
 
-    public java.util.Collection<NSPackage> getPackages() {
+    public Collection<NSPackage> getPackages() {
         return packages.values();
     }
 
