@@ -171,7 +171,7 @@ public final class blaze
 						paramValue = pc.getValue();
 						log(" value: " + paramValue);
 						
-						if(paramValue.getClass().isArray()) {
+						if(paramValue != null && paramValue.getClass().isArray()) {
 							paramValue = transformArrayToVector(paramNames[i], (Object[])paramValue);
 						} else if(paramValue instanceof ISMemDataImpl ||
 								paramValue instanceof BasicData ||
@@ -181,19 +181,20 @@ public final class blaze
 						
 						ruleArgs.add(paramValue);
 					} else {
-						// A missing parameter still takes a null slot, so rule arguments stay in
-						// the same position as paramNames.
+						// A missing parameter still takes a null slot, as one with a null value
+						// does, so rule arguments stay in the same position as paramNames.
 						ruleArgs.add(null);
 					}
 				}
 			}
 			
-			// With no paramNames this inserts an empty array. Any exception in the block skips
-			// this insert, because errors are only printed.
+			// With no paramNames this inserts an empty array. An exception in the block skips
+			// this insert and fails the service.
 			pc.insertAfter("ruleArgs", ruleArgs.toArray());
 		}
 		catch(Exception e) {
 			e.printStackTrace();
+			throw new ServiceException(e);
 		}
 		finally {
 			if(pc0 != null) pc0.destroy();
@@ -206,7 +207,7 @@ public final class blaze
 
 
 
-	public static final void resetService (IData pipeline)
+	public static final void resetService (IData pipeline)throws ServiceException
 	{
 		// --- <<IS-START(resetService)>> ---
 		// [i] field:0:required entrypoint
@@ -224,8 +225,8 @@ public final class blaze
 				log("resetService server: " + serverName);
 			}
 			NdStatelessServer rbs = null;
-			// An unknown or absent server name leaves everything unchanged. Reset errors are
-			// printed and not rethrown.
+			// An unknown or absent server name leaves everything unchanged. Reset errors fail the
+			// service.
 			if(servers.containsKey(serverName)){
 				rbs = (NdStatelessServer)servers.get(serverName);
 				log("got server " + serverName);
@@ -235,9 +236,11 @@ public final class blaze
 				}
 				catch(NdLocalServerException e) {
 					e.printStackTrace();
+					throw new ServiceException(e);
 				}
 				catch(NdLocalServerRuntimeException e) {
 					e.printStackTrace();
+					throw new ServiceException(e);
 				}
 			}
 		} finally {
@@ -261,6 +264,7 @@ public final class blaze
 			serverName = (String)pc.getValue();
 			log("ruleServer name: " + serverName);
 		}
+		pc.destroy();
 		
 		if(serverName != null) {
 			if(servers.containsKey(serverName)) {
@@ -276,13 +280,14 @@ public final class blaze
 			}
 		}
 		else {
-			// Without a name, every cached server is shut down. A failure on one does not stop the
-			// others.
-			Collection<NdServer> rbss = servers.values();
+			// Without a name, every cached server is shut down and, as with a name, removed once its
+			// shutdown succeeds. A failure on one does not stop the others.
+			Collection<NdServer> rbss = new ArrayList<NdServer>(servers.values());
 			for(NdServer server : rbss) {
 				NdStatelessServer rbs = (NdStatelessServer)server;
 				try {
 					rbs.shutdown();
+					servers.values().remove(server);
 				} catch (NdServerException nse) {
 					nse.printStackTrace();
 				}

@@ -17,9 +17,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -62,13 +64,13 @@ class KpiTest {
         for (String retry : new String[] {"2", "not a number"}) {
             assertEquals(Boolean.TRUE, get(invoke("wm.ruleservice:publishKPIDefinitions", "retry", retry), "result"));
         }
-        assertEquals(Boolean.FALSE, get(invoke("wm.ruleservice:deleteKPIDefinitions", "retry", "2"), "result"));
+        assertEquals(Boolean.TRUE, get(invoke("wm.ruleservice:deleteKPIDefinitions", "retry", "2"), "result"));
         for (KpiPublisher.DEFINITIONS def : KpiPublisher.DEFINITIONS.values()) {
             KpiPublisher.ValidationCallbackImpl callback = new KpiPublisher.ValidationCallbackImpl();
             ANALYTICS.getMetadataPub().deleteMetadata(def.getName(), def.getMetadataType(), callback);
             assertFalse(callback.isSuccess());
         }
-        assertEquals(Boolean.TRUE, get(invoke("wm.ruleservice:deleteKPIDefinitions", "retry", "2"), "result"));
+        assertEquals(Boolean.FALSE, get(invoke("wm.ruleservice:deleteKPIDefinitions", "retry", "2"), "result"));
 
         Files.walk(home.toPath().resolve("packages/WmRules/config/definitions")).sorted((a, b) -> b.compareTo(a))
                 .forEach(path -> path.toFile().delete());
@@ -97,12 +99,21 @@ class KpiTest {
     @Test
     void publishEventReadsThreeTimestampFormsAndRefusesIncompleteEvents() {
         KpiPublisher publisher = new KpiPublisher();
-        long expected = LocalDateTime.of(2026, 1, 2, 3, 4, 5, 678_000_000).atZone(ZoneId.systemDefault()).toInstant()
-                .toEpochMilli();
-        for (String timestamp : new String[] {"2026-01-02 03:04:05.678", "2026-01-02T03:04:05.678", "2026-01-02T03:04:05.678Z"}) {
-            int before = ANALYTICS.getMonitorDC().getEvents().size();
-            assertTrue(publisher.publishEvent("Business Rule Metrics", timestamp, Map.of("Status", "0")));
-            assertEquals(expected, eventsAfter(before).get(0).getTime());
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            LocalDateTime time = LocalDateTime.of(2026, 1, 2, 3, 4, 5, 678_000_000);
+            long local = time.atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+            long utc = time.atZone(ZoneOffset.UTC).toInstant().toEpochMilli();
+            String[] timestamps = {"2026-01-02 03:04:05.678", "2026-01-02T03:04:05.678", "2026-01-02T03:04:05.678Z"};
+            long[] expected = {local, local, utc};
+            for (int i = 0; i < timestamps.length; i++) {
+                int before = ANALYTICS.getMonitorDC().getEvents().size();
+                assertTrue(publisher.publishEvent("Business Rule Metrics", timestamps[i], Map.of("Status", "0")));
+                assertEquals(expected[i], eventsAfter(before).get(0).getTime());
+            }
+        } finally {
+            TimeZone.setDefault(zone);
         }
         int before = ANALYTICS.getMonitorDC().getEvents().size();
         assertFalse(publisher.publishEvent("", Map.of("Status", "0")));

@@ -84,6 +84,10 @@ class RuleServiceTest {
         assertSame(created, Namespace.current().getNode(NSName.create("Orders:checkOrder")));
         assertTrue(new File(home, "packages/Orders/ns/Orders/checkOrder/node.ndf").isFile());
         assertThrows(ServiceException.class, () -> invoke("wm.ruleservice:createService", "ISProjectName", "Orders"));
+        create("checkCustomer", "orders.server", "restartServer", "customer");
+        ServiceException unknownType = assertThrows(ServiceException.class, () -> result("Orders:checkCustomer",
+                "customer", pipeline("id", "c1", "address", pipeline("city", "Oslo"))));
+        assertInstanceOf(NullPointerException.class, unknownType.getCause());
 
         Server.start(home);
         BlazeRuleService loaded = assertInstanceOf(BlazeRuleService.class,
@@ -115,6 +119,7 @@ class RuleServiceTest {
         assertEquals("Oslo", get((IData) get(customer, "address"), "city"));
         assertArrayEquals(new String[] {"a", "b"}, (Object[]) result("Orders:checkTags", "tags", new String[] {"a", "b"}));
         assertArrayEquals(new String[] {"n", null}, (Object[]) result("Orders:checkName", "name", "n"));
+        assertNull(result("Orders:checkTags", "tags", null));
         assertTrue(assertThrows(ServiceException.class, () -> invoke("Orders:escape", "name", "n")).getMessage()
                 .contains("Invalid server config"));
     }
@@ -127,13 +132,14 @@ class RuleServiceTest {
         Object[] tags = {"tags", new String[] {"a"}};
         result("Orders:checkTags", tags);
         invoke("wm.blaze:resetService", "server", "shutdownServer", "entrypoint", "checkTags");
-        invoke("wm.blaze:resetService", "server", "shutdownServer", "entrypoint", "undeclared");
+        assertThrows(ServiceException.class,
+                () -> invoke("wm.blaze:resetService", "server", "shutdownServer", "entrypoint", "undeclared"));
 
         invoke("wm.blaze:shutdownRuleServer");
-        assertThrows(ServiceException.class, () -> result("Orders:checkTags", tags));
+        assertTrue(blaze.servers.isEmpty());
+        assertArrayEquals(new String[] {"a"}, (Object[]) result("Orders:checkTags", tags));
         invoke("wm.blaze:shutdownRuleServer", "ruleServer", "shutdownServer");
         assertFalse(blaze.servers.containsKey("shutdownServer"));
-        assertArrayEquals(new String[] {"a"}, (Object[]) result("Orders:checkTags", tags));
     }
 
     @Test

@@ -72,7 +72,7 @@ public class ISDataSource implements DataSource {
 	}
 
 	public int getLoginTimeout() throws SQLException {
-		return timeout;
+		return timeout / 1000;
 	}
 
 	/**

@@ -141,8 +141,8 @@ public class ISUtils
   }
 
   /**
-   * Failures are printed and not rethrown, despite the throws clause. The cache is cleared only
-   * after a successful change.
+   * Failures reach the caller as a ServiceException. The cache is cleared only after a successful
+   * change.
    */
   public void makeNode(NSNode nsn) throws ServiceException 	{
       try {
@@ -150,7 +150,7 @@ public class ISUtils
   		query.clearCache();
       } catch(Exception e)
   	{
-  		e.printStackTrace();
+  		throw new ServiceException(e);
   	}	
   }
   
@@ -160,7 +160,7 @@ public class ISUtils
 		query.clearCache();
 	  } catch(Exception e)
 	  {
-		  e.printStackTrace();
+		  throw new ServiceException(e);
 	  }	
   }
 
@@ -175,8 +175,7 @@ public class ISUtils
   }
   
   /**
-   * Unlike makeNode and putNode, a failure here reaches the caller as a ServiceException carrying
-   * only the message.
+   * A failure here reaches the caller as a ServiceException carrying only the message.
    */
   public void deleteNode(NSNode nsn) throws ServiceException 	{
       try {
@@ -267,10 +266,10 @@ public class ISUtils
 		String buildDate = null;
 		if (ipipelineCursor.first("Version")){
 			String versionBuild = (String) ipipelineCursor.getValue();
-			// Keeps the trimmed text before the first '(', so "9.0 (Build 12)" gives "9.0". The
-			// value must contain '(' or substring throws. Without a Version key the method returns
-			// null.
-			buildDate = versionBuild.substring(0,versionBuild.indexOf('(')).trim();
+			// Keeps the trimmed text before the first '(', so "9.0 (Build 12)" gives "9.0". A value
+			// without '(' is kept whole. Without a Version key the method returns null.
+			int paren = versionBuild.indexOf('(');
+			buildDate = versionBuild.substring(0,paren < 0 ? versionBuild.length() : paren).trim();
 			
 		}
 	return buildDate;

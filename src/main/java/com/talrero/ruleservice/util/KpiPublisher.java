@@ -25,6 +25,7 @@ import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
 import java.util.Map;
+import java.util.TimeZone;
 
 public class KpiPublisher
 {
@@ -64,6 +65,7 @@ public class KpiPublisher
 	 * Deletes the metadata definitions listed in {@link DEFINITIONS}.
 	 * 
 	 * @param wait number of seconds to wait for each deletion
+	 * @return true when every definition was deleted
 	 */
 	public boolean deleteDefinitions(int wait) 
 	{
@@ -100,11 +102,13 @@ public class KpiPublisher
 			if (wait == 0)
 				log("deleteProcessMetadata(): timed out contacting server");
 			
-			if(impl.isDone() && impl.isSuccess() == false){
-				log("deleteDefinitions():  success: " + impl.getReason());
-				return true;
+			// A deletion that failed or did not finish in time ends the walk with false.
+			if(impl.isSuccess() == false){
+				log("deleteDefinitions():  failed: " + impl.getReason());
+				return false;
 			} 
 			}
+			return true;
 		}
 
 		return false;
@@ -396,27 +400,27 @@ public class KpiPublisher
 		sdf2.setCalendar(cal2);
 
 
-		// The trailing Z is matched as a literal, so the time is read in the default time zone,
-		// not as UTC.
+		// The trailing Z is matched as a literal and marks the time as UTC.
 		SimpleDateFormat sdf3 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-		Calendar cal3 = Calendar.getInstance();
+		Calendar cal3 = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		cal3.setLenient(false);
 		sdf3.setCalendar(cal3);
 
-		// Formats are tried in order: space separator, then 'T', then 'T' with a trailing Z.
+		// Formats are tried in order: space separator, then 'T' with a trailing Z, then 'T'. The
+		// Z form goes before the plain 'T' form, which would also match it and ignore the Z.
 		try{
 			returnDate = sdf.parse(timestamp);
 		}
 		catch(ParseException pe)
 		{
 			try{
-				returnDate = sdf2.parse(timestamp);
+				returnDate = sdf3.parse(timestamp);
 
 			}
 			catch(ParseException pe2)
 			{
 				try{
-					returnDate = sdf3.parse(timestamp);
+					returnDate = sdf2.parse(timestamp);
 				}
 				catch(ParseException pe3)
 				{
@@ -518,8 +522,8 @@ public class KpiPublisher
 	 */
 	public static class ValidationCallbackImpl implements IValidationCallback
 	{
-		private boolean done = false;
-		private boolean success = false;
+		private volatile boolean done = false;
+		private volatile boolean success = false;
 		private String str1 = null;
 		private String str2 = null;
 		private String reason = null;
@@ -577,8 +581,8 @@ public class KpiPublisher
 	 */
 	public static class NamesCallbackImpl implements IMetadataNamesCallback
 	{
-		private boolean done = false;
-		private boolean success = false;
+		private volatile boolean done = false;
+		private volatile boolean success = false;
 		private String message = null;
 		private Collection<String> names;
 		private MetadataType type = null;

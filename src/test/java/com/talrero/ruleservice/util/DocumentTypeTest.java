@@ -17,6 +17,7 @@ import com.talrero.ruleservice.Host;
 import com.talrero.ruleservice.blaze.BlazeRuleService;
 import com.wm.app.b2b.client.Context;
 import com.wm.app.b2b.server.Server;
+import com.wm.app.b2b.server.ServiceException;
 import com.wm.data.IData;
 import com.wm.lang.ns.NSInterface;
 import com.wm.lang.ns.NSName;
@@ -122,6 +123,7 @@ class DocumentTypeTest {
         NSName newName = NSName.create("docs:New");
         NSRecord made = ut.createNSRecord(docs, newName);
         ut.makeNode(made);
+        assertThrows(ServiceException.class, () -> ut.makeNode(made));
         assertSame(made, ut.getRecord(newName));
         assertTrue(Arrays.asList(ut.getNodes(docs)).contains(made));
         NSRecord replacement = ut.createNSRecord(docs, newName);
@@ -147,6 +149,8 @@ class DocumentTypeTest {
         ut.deleteNode(trigger);
         assertNull(ut.getNode(trigger.getNSName()));
         assertFalse(new File(home, "packages/Docs/ns/docs/onOrder").exists());
+        write("packages/Docs/ns/docs/Blocked", "");
+        assertThrows(ServiceException.class, () -> ut.putNode(ut.createNSRecord(docs, NSName.create("docs:Blocked"))));
 
         assertNotNull(ut.getService(NSName.create("wm.ruleservice:getDistServers")));
         assertEquals("invoice", get(ut.getDocType("T1"), "kind"));
