@@ -215,8 +215,7 @@ public class BlazeRuleService extends FlowSvcImpl {
     	super.setValues(values);
         // Guarantees a FlowRoot exists, so later steps have a root to attach to.
         if (getFlowRoot() == null) {
-            FlowRoot new_var = new FlowRoot(null);
-            setFlowRoot(new_var);
+            setFlowRoot(new FlowRoot(null));
         }
     	setBlazeData(values);
 
