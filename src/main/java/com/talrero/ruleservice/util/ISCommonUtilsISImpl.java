@@ -81,13 +81,12 @@ public class ISCommonUtilsISImpl implements ISCommonUtils {
 	private List<ISDocumentProperty> getRecordProperties(NSField[] fields){
     	List<ISDocumentProperty> properties = null;
     	String name;
-    	int type, fieldDimentsion;
+    	int type, fieldDimension;
     	NSRecord rtp;
     	NSField field;
     	String typeName, cType = null, rTarget=null;
     	List<ISDocumentProperty> rProperties = null;
     	boolean isContentField = false;
-		NSField contentField ;
 		
 		if (fields != null){
     		properties = new ArrayList<ISDocumentProperty>();
@@ -99,29 +98,28 @@ public class ISCommonUtilsISImpl implements ISCommonUtils {
 				name = field.getName();
 				type = field.getType();
 				typeName = "string";
-				fieldDimentsion = field.getDimensions();
+				fieldDimension = field.getDimensions();
 				rProperties = null;
 				
 				//content fields are mapped to a wrapper type
-				contentField = field;
-				ContentType cType2 = contentField.getContentType();
+				ContentType contentType = field.getContentType();
 				IData data = null;
-				if (cType2 != null){
-					data = cType2.getAsData();
+				if (contentType != null){
+					data = contentType.getAsData();
 					// A minInclusive facet marks custom content. The wrapper name found for it
 					// becomes cType.
 					if (isCustomContent(data)){
-						type = 3;
+						type = NSField.FIELD_OBJECT;
 						cType = getWrapperTypeForCustomContent(data);
 						if (cType != null)
 							isContentField = true;
 					}
 					else{
 						// The lookup key is the content type name in upper case.
-						String checkForCustomWrapperType = (String) ISDocumentTypeProvider.getContentTypeMapping().get(cType2.getName().toUpperCase());
+						String checkForCustomWrapperType = ISDocumentTypeProvider.getContentTypeMapping().get(contentType.getName().toUpperCase());
 						if (checkForCustomWrapperType != null){
 							isContentField = true;
-							type = 3;
+							type = NSField.FIELD_OBJECT;
 							cType = checkForCustomWrapperType;
 						}
 					}
@@ -152,7 +150,7 @@ public class ISCommonUtilsISImpl implements ISCommonUtils {
 			    name = ISDocumentTypeProvider.scrubProperties(name);
 				// The property is built from the unscrubbed field name; the scrubbed name serves
 				// only as the mapping key.
-				ISDocumentProperty idp = new ISDocumentProperty(field.getName(), typeName, cType, rTarget, fieldDimentsion, rProperties);
+				ISDocumentProperty idp = new ISDocumentProperty(field.getName(), typeName, cType, rTarget, fieldDimension, rProperties);
 				properties.add(idp);
 				
 				ISDocumentTypeProvider.getPropTypeMapping().put(name, idp);
@@ -181,15 +179,14 @@ public class ISCommonUtilsISImpl implements ISCommonUtils {
 		String wrapperType = null;
 		IDataCursor cursor = data.getCursor();
 		if (cursor.first("minInclusive")) {
-			IData tem = (IData) cursor.getValue();
-			IDataCursor cursor2 = tem.getCursor();
+			IData minInclusive = (IData) cursor.getValue();
+			IDataCursor cursor2 = minInclusive.getCursor();
 			if (cursor2.first("primitiveType")) {
-				String values = (String) cursor2.getValue();
+				String primitiveType = (String) cursor2.getValue();
 				// primitiveType must be a decimal string; anything else throws
 				// NumberFormatException. The map is keyed by Integer.
-				Integer intVal = new Integer(Integer.parseInt(values));
-				String typeVal = (String) ISDocumentTypeProvider.getCustomContentTypeMapping().get(
-						intVal);
+				Integer intVal = Integer.valueOf(primitiveType);
+				String typeVal = ISDocumentTypeProvider.getCustomContentTypeMapping().get(intVal);
 				if (typeVal != null)
 					wrapperType = typeVal;
 			}
