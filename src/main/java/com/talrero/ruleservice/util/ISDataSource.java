@@ -46,7 +46,7 @@ public class ISDataSource implements DataSource {
 			
 			if (conn != null) {
 				try{
-					((Connection)conn).commit();
+					conn.commit();
 					connectionFlag = true;
 				}catch(SQLException e){
 					try {
