@@ -68,8 +68,7 @@ public class ISUtils
   public NSPackage getPackage(String pkgName) throws ServiceException
   {
 	 
-	  NSPackage pkg = ns.getPackage(pkgName);
-	  return pkg;
+	  return ns.getPackage(pkgName);
   }
   
   /**
@@ -109,18 +108,12 @@ public class ISUtils
    */
   public NSInterface createInterface(NSPackage pkg, NSName name) throws ServiceException
   {
-      NSInterface result = null;
-	  
-      result = query.createInterface(pkg,name);
-	  
-      return result;
+      return query.createInterface(pkg,name);
   }
     
   public NSService createRuleService(com.wm.app.b2b.server.Package pkg, NSName name) throws ServiceException
   {
-	  NSService nsService = new BlazeRuleService(pkg,name,new Values());
-	  
-	  return nsService;
+	  return new BlazeRuleService(pkg,name,new Values());
   }
   
   public Namespace getNamespace() throws ServiceException
@@ -262,17 +255,17 @@ public class ISUtils
   {
 	  IData pipeline = IDataFactory.create();
 	  IData output = invoke("wm.dev.util", "getSystemAttributes", pipeline);
-	  IDataCursor ipipelineCursor = output.getCursor();
-		String buildDate = null;
-		if (ipipelineCursor.first("Version")){
-			String versionBuild = (String) ipipelineCursor.getValue();
+	  IDataCursor outputCursor = output.getCursor();
+		String version = null;
+		if (outputCursor.first("Version")){
+			String versionBuild = (String) outputCursor.getValue();
 			// Keeps the trimmed text before the first '(', so "9.0 (Build 12)" gives "9.0". A value
 			// without '(' is kept whole. Without a Version key the method returns null.
 			int paren = versionBuild.indexOf('(');
-			buildDate = versionBuild.substring(0,paren < 0 ? versionBuild.length() : paren).trim();
+			version = versionBuild.substring(0,paren < 0 ? versionBuild.length() : paren).trim();
 			
 		}
-	return buildDate;
+	return version;
   }  
   
   /**
@@ -318,19 +311,16 @@ public class ISUtils
     }
   
   // this should query the services inside this instance
-  public IData getDocType(String strValue) throws Exception{
+  public IData getDocType(String typeId) throws Exception{
 	  
 	  try {
 		  IData pipeline = IDataFactory.create();
-		  ValuesEmulator.put(pipeline, "typeId", strValue);
-		  
-		  IData output = IDataFactory.create();
+		  ValuesEmulator.put(pipeline, "typeId", typeId);
 		  
 		  // Invokes wm.tn.doctype:view with typeId, reads "type" as an IDataCodable and returns
 		  // its "Attributes". A missing value at any step surfaces as an Exception carrying only
 		  // the text of the original.
-		  output = (IData) ValuesEmulator.get(((IDataCodable) ValuesEmulator.get(getNamespace().invoke(getService(NSName.create("wm.tn.doctype", "view")), pipeline), "type")).getIData(),"Attributes");
-		  return output;
+		  return (IData) ValuesEmulator.get(((IDataCodable) ValuesEmulator.get(getNamespace().invoke(getService(NSName.create("wm.tn.doctype", "view")), pipeline), "type")).getIData(),"Attributes");
 	  }
 	  catch(Exception e){
 		  throw new Exception(e.toString());
