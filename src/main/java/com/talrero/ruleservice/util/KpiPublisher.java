@@ -476,8 +476,7 @@ public class KpiPublisher
 		// Created once with the URL current at that moment. Later URL changes do not replace the
 		// instance.
 		if(mapiInstance == null){
-			String url = getJMSURL();
-			mapiInstance = new Mapi(url);
+			mapiInstance = new Mapi(getJMSURL());
 		}
 		return mapiInstance;
 	}
@@ -501,10 +500,10 @@ public class KpiPublisher
 		private String name;
 		private MetadataType metadataType;
 
-		private DEFINITIONS(String string, MetadataType kpiDef) 
+		private DEFINITIONS(String name, MetadataType metadataType) 
 		{
-			this.name = string;
-			this.metadataType = kpiDef;
+			this.name = name;
+			this.metadataType = metadataType;
 		}
 		
 		public String getName()
