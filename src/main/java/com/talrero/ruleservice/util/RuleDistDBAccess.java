@@ -28,7 +28,7 @@ public class RuleDistDBAccess {
 	private DataSource ds = null;
 
 	public RuleDistDBAccess() {
-		ds = new ISDataSource("ProcessAudit");
+		ds = new ISDataSource(ISDataSource.PROCESS_AUDIT_POOL);
 	}
 
 	/*
@@ -42,8 +42,7 @@ public class RuleDistDBAccess {
 
 		try {
 			conn = this.ds.getConnection();
-			if (conn != null) {
-			} else {
+			if (conn == null) {
 				throw new RuntimeException("No connection available");
 			}
 
@@ -94,8 +93,7 @@ public class RuleDistDBAccess {
 
 		try {
 			conn = this.ds.getConnection();
-			if (conn != null) {
-			} else {
+			if (conn == null) {
 				throw new RuntimeException("No connection available");
 			}
 
@@ -141,8 +139,7 @@ public class RuleDistDBAccess {
 
 		try {
 			conn = this.ds.getConnection();
-			if (conn != null) {
-			} else {
+			if (conn == null) {
 				throw new RuntimeException("No connection available");
 			}
 
@@ -188,8 +185,7 @@ public class RuleDistDBAccess {
 
 		try {
 			conn = this.ds.getConnection();
-			if (conn != null) {
-			} else {
+			if (conn == null) {
 				throw new RuntimeException("No connection available");
 			}
 
@@ -234,7 +230,7 @@ public class RuleDistDBAccess {
 		if (conn != null) {
 			// the pool lookup can return null
 			IJDBCConnPool connPool = JDBCConnectionManager
-					.getConnPool("ProcessAudit");
+					.getConnPool(ISDataSource.PROCESS_AUDIT_POOL);
 			if (connPool != null) {
 				connPool.releaseConnection(conn);
 			} else {
