@@ -2,6 +2,7 @@ package wm;
 
 import com.talrero.blaze.deployer.WmDeployerUtils;
 import com.talrero.ruleservice.blaze.BlazeRuleService;
+import com.talrero.ruleservice.blaze.Constants;
 import com.talrero.ruleservice.util.ISUtils;
 import com.talrero.ruleservice.util.KpiPublisher;
 import com.talrero.ruleservice.util.RuleDistDBAccess;
@@ -90,7 +91,7 @@ public final class ruleservice
     		com.wm.app.b2b.server.Package aPackage = null;
     		String isProjectName = null;
     		String blazeProject = null;
-    		String blazProjectFolder = null;
+    		String blazeProjectFolder = null;
     		String blazeEntryPoint = null;
     		Boolean toBeOverwritten = false;
     		String blazeDeploymentDescriptor = null;
@@ -100,8 +101,7 @@ public final class ruleservice
     		String[] blazeInputList = null;
     		IData svc_sig = null;
     		String blazeComment = null;
-    	    String pStr = "input pipeline: "+pipeline;
-    		log(pStr);
+    		log("input pipeline: "+pipeline);
     		IDataCursor c = pipeline.getCursor();
     		try
     		{
@@ -125,7 +125,7 @@ public final class ruleservice
                 {
                 	throw new ServiceException();
                 }
-                blazProjectFolder = (String) c.getValue();
+                blazeProjectFolder = (String) c.getValue();
                 
                 if ( !c.first("blazeEntryPoint") )
                 {
@@ -175,8 +175,7 @@ public final class ruleservice
     			} else
     			{
     				// With no svc_sig supplied, the service gets an empty signature.
-    				NSSignature t = new NSSignature(null, null);					
-    				svc_sig = t.getAsData();
+    				svc_sig = new NSSignature(null, null).getAsData();
     			}
     			
                 if (c.first("blazeComment"))
@@ -189,14 +188,14 @@ public final class ruleservice
     				c.destroy();
     			}
     		
-    	    IData blaze = new Values();
-    	    IDataCursor idcBlaze = blaze.getCursor();
+    	    Values blazeValues = new Values();
+    	    IDataCursor idcBlaze = blazeValues.getCursor();
     	    idcBlaze.insertAfter("blazeDeploymentDescriptor", blazeDeploymentDescriptor);
     	    idcBlaze.insertAfter("blazeServerName", blazeServerName);
     	    idcBlaze.insertAfter("blazeEntryPoint", blazeEntryPoint);
     	    idcBlaze.insertAfter("blazeCompiledProject", blazeCompiledProject);
     	    idcBlaze.insertAfter("blazeProject", blazeProject);
-    	    idcBlaze.insertAfter("blazeProjectFolder", blazProjectFolder);
+    	    idcBlaze.insertAfter("blazeProjectFolder", blazeProjectFolder);
     	    idcBlaze.insertAfter("blazeRepository", blazeRepository);	    
     	    idcBlaze.insertAfter("blazeInputList", blazeInputList);    	    
     	    idcBlaze.insertAfter("svc_sig", svc_sig);	 
@@ -220,9 +219,8 @@ public final class ruleservice
     		NSName serviceName = NSName.create(isProjectName + ":"
     				+ blazeEntryPoint);
     		log( "createService: about to create ruleservice" );
-    		BlazeRuleService blazeService = new BlazeRuleService(aPackage, serviceName, (Values)blaze);
-    	    Values v = blazeService.getValues();
-    	    log("node values: " + v);
+    		BlazeRuleService blazeService = new BlazeRuleService(aPackage, serviceName, blazeValues);
+    	    log("node values: " + blazeService.getValues());
     	    
     	    log("about to registerFlowService");
     	    // Three steps follow: register the flow, persist node.ndf in the package store, then
@@ -242,7 +240,7 @@ public final class ruleservice
     		
     	    ValuesEmulator.put(pipeline, "ruleService", blazeService);
     	    if (isPubEventsToOptimize) {
-				publishEventToOptimize(isProjectName, blazeEntryPoint, 0);
+				publishEventToOptimize(isProjectName, blazeEntryPoint, KpiPublisher.BLAZE_RULE_DEPLOYED);
     	    }
     	} catch (Throwable t)
     	{
@@ -256,15 +254,15 @@ public final class ruleservice
     private static void publishEventToOptimize(String project, String entryPoint, boolean overwritten) {
     	// Status 1 marks a new rule service and 2 an overwrite. createService sends 0 once the
     	// service is registered, so a failed create leaves only the 1 or 2 event.
-    	int flag = overwritten ? 2 : 1;
+    	int flag = overwritten ? KpiPublisher.BLAZE_RULE_UPDATED : KpiPublisher.BLAZE_RULE_CREATED;
     	publishEventToOptimize(project, entryPoint, flag);
     	
 	}
     private static void publishEventToOptimize(String project, String entryPoint, int flag) {
     	KpiPublisher kpi = new KpiPublisher();
     	Map<String, String> map = new HashMap<String, String>();
-    	map.put("Business Rule Name", project+":"+entryPoint);
-    	map.put("Status", Integer.toString(flag) );
+    	map.put(KpiPublisher.BLAZE_RULE_CHANGE_KPI_ATTR_NAME, project+":"+entryPoint);
+    	map.put(KpiPublisher.BLAZE_RULE_CHANGE_KPI_ATTR_STATUS, Integer.toString(flag) );
     	kpi.publishEvent(KpiPublisher.DEFINITIONS.EVENTMAP.getName(), map);
 		
 	}
@@ -562,7 +560,7 @@ public final class ruleservice
 			// BlazeRuleAdministrators definition
 			Group[] myGroup = { adminGroup };
 
-			createACL("BlazeRuleAdministrators", myGroup);
+			createACL(Constants.BLAZE_ADMIN_ACL, myGroup);
 
 			// specify read and write aclgroup for wm.blaze and wm.ruleservice
 
@@ -573,25 +571,25 @@ public final class ruleservice
 			ACLManager.setReadAclGroup("wm.ruleservice", "Administrators");
 			ACLManager.setWriteAclGroup("wm.ruleservice", "Administrators");
 			ACLManager.setAclGroup("wm.ruleservice:backupRulesPackage",
-					"BlazeRuleAdministrators");
+					Constants.BLAZE_ADMIN_ACL);
 			ACLManager.setAclGroup("wm.ruleservice:createService",
-					"BlazeRuleAdministrators");
+					Constants.BLAZE_ADMIN_ACL);
 			ACLManager.setAclGroup("wm.ruleservice:getDistServers",
-					"BlazeRuleAdministrators");
+					Constants.BLAZE_ADMIN_ACL);
 			ACLManager.setAclGroup("wm.ruleservice:rollbackRulesPackage",
-					"BlazeRuleAdministrators");
+					Constants.BLAZE_ADMIN_ACL);
 			ACLManager.setAclGroup("wm.ruleservice:saveFileToConfig",
-					"BlazeRuleAdministrators");
+					Constants.BLAZE_ADMIN_ACL);
 			ACLManager.setAclGroup("wm.ruleservice:unregisterServer",
-					"BlazeRuleAdministrators");
+					Constants.BLAZE_ADMIN_ACL);
 			ACLManager.setAclGroup("wm.ruleservice:startup", "Internal");
 
 			// The ACL settings are saved, and then the read and write ACLs are also written to
 			// aclread.cnf and aclwrite.cnf in the config directory.
 			ACLManager.save();
 			
-			ACLManager.saveReadAcl(new File(com.wm.app.b2b.server.Server.getConfDir(), "aclread.cnf"));
-			ACLManager.saveWriteAcl(new File(com.wm.app.b2b.server.Server.getConfDir(), "aclwrite.cnf"));
+			ACLManager.saveReadAcl(new File(Server.getConfDir(), "aclread.cnf"));
+			ACLManager.saveWriteAcl(new File(Server.getConfDir(), "aclwrite.cnf"));
 			
 			String distKeyName = "wm.rules.distribute";
 			String retryKeyName = "wm.rules.opt.conn.retry";
@@ -641,7 +639,7 @@ public final class ruleservice
 						prop.setProperty(distKeyName, "true");
 					}
 					if(retryPublish == null ) {
-						prop.setProperty(retryKeyName, Integer.toString(3));
+						prop.setProperty(retryKeyName, Integer.toString(KpiPublisher.DEFAULT_OPT_CONN_RETRY));
 					}
 					if(publishEvents == null) {
 						prop.setProperty(uploadKeyName, "false");
@@ -683,11 +681,11 @@ public final class ruleservice
 				try {
 					out = new FileOutputStream(rulesCnfName);
 					prop.setProperty(distKeyName, "true");
-					prop.setProperty(retryKeyName, Integer.toString(3));
+					prop.setProperty(retryKeyName, Integer.toString(KpiPublisher.DEFAULT_OPT_CONN_RETRY));
 					KpiPublisher kpiPublisher = new KpiPublisher();
 					// With no rules.cnf, one publish attempt with 3 retries is made. Its outcome
 					// decides the upload key written.
-					if (wmOptInstalled && kpiPublisher.publishDefinitions(3)) {
+					if (wmOptInstalled && kpiPublisher.publishDefinitions(KpiPublisher.DEFAULT_OPT_CONN_RETRY)) {
 						prop.setProperty(uploadKeyName, "true");
 						isPubEventsToOptimize = true;
 					}else {
@@ -753,7 +751,7 @@ public final class ruleservice
     	ValuesEmulator.put(pipeline, "result", result);
     }
     
-public static void deleteKPIDefinitions (IData pipeline) throws ServiceException {
+    public static void deleteKPIDefinitions (IData pipeline) throws ServiceException {
     	
     	String retryPublish = ValuesEmulator.getString(pipeline, "retry");
     	KpiPublisher kpiPublisher = new KpiPublisher();
@@ -761,35 +759,21 @@ public static void deleteKPIDefinitions (IData pipeline) throws ServiceException
     	ValuesEmulator.put(pipeline, "result", result);
     }
     
-private static void createACL(String aclGroupName, Group[] allowlist) 
-
-	{
-
-	// An existing group of this name is reused and the allow list is added to it. A null allow
-	// list adds the group unchanged.
-	ACLGroup acl = null;
-
-	acl = com.wm.app.b2b.server.ACLManager.getGroup(aclGroupName);
-
-	if (acl == null) {
-
-	acl = new ACLGroup(aclGroupName);
-
-	}
-
-	if (allowlist != null) {
-
-	for (int i = 0; i < allowlist.length; i++) {
-
-	acl.addAllow(allowlist[i]);
-
-	}
-
-	}
-
-	com.wm.app.b2b.server.ACLManager.addGroup(acl);
-
-	}
+    private static void createACL(String aclGroupName, Group[] allowlist)
+    {
+    	// An existing group of this name is reused and the allow list is added to it. A null allow
+    	// list adds the group unchanged.
+    	ACLGroup acl = ACLManager.getGroup(aclGroupName);
+    	if (acl == null) {
+    		acl = new ACLGroup(aclGroupName);
+    	}
+    	if (allowlist != null) {
+    		for (int i = 0; i < allowlist.length; i++) {
+    			acl.addAllow(allowlist[i]);
+    		}
+    	}
+    	ACLManager.addGroup(acl);
+    }
 
     public static final void unregisterServer (IData pipeline)
         throws ServiceException
